@@ -1,0 +1,13 @@
+package com.selvovex.hush;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("true");
+
+  public static final String APPLICATION_ID = "com.selvovex.hush";
+
+  public static final String BUILD_TYPE = "debug";
+
+  public static final int VERSION_CODE = 10;
+
+  public static final String VERSION_NAME = "1.0.9";
+}

@@ -1,0 +1,4 @@
+package com.selvovex.hush;
+
+public final class HushApp_ComponentTreeDeps {
+}

@@ -1,0 +1,80 @@
+/*
+ * Holds a rule's editable form values and turns them into a RuleEntity. New and edited rules go
+ * through the same applyTo normalization. Fields that do not belong to the chosen trigger are
+ * reset to 0, null or false, so the entity carries only the active trigger's data.
+ */
+package com.selvovex.hush.ui.home
+
+import com.selvovex.hush.data.db.entity.RuleEntity
+import com.selvovex.hush.data.model.RingerMode
+import com.selvovex.hush.data.model.RuleTriggerType
+
+/** Draft of a rule being edited; mapped to a [RuleEntity]. */
+data class RuleDraft(
+    val name: String,
+    val mode: RingerMode,
+    val trigger: RuleTriggerType,
+    val startMinute: Int,
+    val endMinute: Int,
+    val daysMask: Int,
+    val appPackage: String?,
+    val exitScreenOff: Boolean,
+    val exitAppSwitch: Boolean,
+    val exitAppClose: Boolean,
+    val calendarBusyOnly: Boolean,
+    val calendarKeyword: String?,
+    val ringThroughPriority: Boolean
+) {
+    /**
+     * Starts from a placeholder entity whose name and times applyTo overwrites. For example, a
+     * blank-named APP draft becomes "App rule", with zero times, a zero mask and its package.
+     */
+    fun toEntity(profileId: Long, now: Long): RuleEntity =
+        applyTo(
+            RuleEntity(
+                profileId = profileId,
+                name = "",
+                mode = mode,
+                startMinute = 0,
+                endMinute = 0,
+                daysMask = 0,
+                specificDate = null,
+                createdAt = now,
+                updatedAt = now
+            )
+        )
+
+    /** Copies the draft's fields onto [base], keeping fields the draft does not edit. */
+    fun applyTo(base: RuleEntity): RuleEntity =
+        base.copy(
+            name = if (name.isBlank()) defaultName() else name,
+            mode = mode,
+            trigger = trigger,
+            startMinute = if (trigger == RuleTriggerType.TIME) startMinute else 0,
+            endMinute = if (trigger == RuleTriggerType.TIME) endMinute else 0,
+            daysMask = if (trigger == RuleTriggerType.TIME) {
+                // An empty mask becomes 0x7F (seven low bits set), so a saved time rule never has
+                // a zero mask.
+                if (daysMask == 0) 0x7F else daysMask
+            } else 0,
+            appPackage = if (trigger == RuleTriggerType.APP) appPackage else null,
+            exitOnScreenOff = exitScreenOff,
+            exitOnAppSwitch = exitAppSwitch,
+            exitOnAppClose = exitAppClose,
+            calendarBusyOnly = trigger == RuleTriggerType.CALENDAR && calendarBusyOnly,
+            calendarKeyword = if (trigger == RuleTriggerType.CALENDAR) {
+                // A whitespace-only keyword such as "  " is stored as null.
+                calendarKeyword?.takeIf { it.isNotBlank() }
+            } else null,
+            ringThroughPriority = mode == RingerMode.DND && ringThroughPriority
+        )
+
+    /**
+     * Used only when the draft's name is blank, so the saved name is never empty.
+     */
+    private fun defaultName(): String = when (trigger) {
+        RuleTriggerType.TIME -> "Rule"
+        RuleTriggerType.APP -> "App rule"
+        RuleTriggerType.CALENDAR -> "Calendar rule"
+    }
+}
