@@ -39,9 +39,11 @@ class OverlapResolver @Inject constructor() {
             return ResolvedSilence(
                 mode = tempSilence.mode,
                 // Temporary silence honors the global default list only.
-                exceptionLookupKeys = globalDefaultExceptions.map { it.contactLookupKey }.toSet(),
+                exceptionContactKeys = globalDefaultExceptions.map { it.contactLookupKey }.toSet(),
                 ringThroughPriority = false,
                 source = ResolvedSilence.Source.TEMPORARY_SILENCE,
+                activeRuleId = null,
+                activeRuleName = null,
                 endsAtMillis = tempSilence.endsAtMillis
             )
         }
@@ -75,11 +77,11 @@ class OverlapResolver @Inject constructor() {
 
         return ResolvedSilence(
             mode = winner.ringerMode,
-            exceptionLookupKeys = exemptKeys,
+            exceptionContactKeys = exemptKeys,
             ringThroughPriority = winner.ringThroughPriority,
             source = ResolvedSilence.Source.RULE,
-            winningRuleId = winner.id,
-            winningRuleName = winner.name,
+            activeRuleId = winner.id,
+            activeRuleName = winner.name,
             endsAtMillis = ruleBoundaryMillis
         )
     }

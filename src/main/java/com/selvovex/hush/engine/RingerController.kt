@@ -46,7 +46,7 @@ class RingerController @Inject constructor(
         // Leave things alone while the user has overridden the active rule.
         if (resolved.source == ResolvedSilence.Source.RULE &&
             resolved.activeRuleId != null &&
-            settings.getOverriddenRuleId() == resolved.activeRuleId
+            settings.overriddenRuleId == resolved.activeRuleId
         ) return false
         // Without notification-policy access nothing is written, not even the ringer mode, and
         // apply reports false.
@@ -85,7 +85,7 @@ class RingerController @Inject constructor(
         // Any filter other than ALL counts as DND being on; together with appSetDnd false, this
         // means the user turned it on, so the app neither changes nor claims it.
         val userInControl = currentFilter != NotificationManager.INTERRUPTION_FILTER_ALL
-        if (userInControl && !settings.getAppSetDnd()) return
+        if (userInControl && !settings.appSetDnd) return
 
         // The save happens before the overwrite below and is skipped if a policy is already held,
         // so repeated DND calls keep the user's original policy, not the app's.
@@ -106,48 +106,48 @@ class RingerController @Inject constructor(
         notificationManager.setInterruptionFilter(NotificationManager.INTERRUPTION_FILTER_PRIORITY)
         // Marking this DND as the app's lets clearAppDndIfSet undo it later and lets the check
         // above allow the app to rewrite it.
-        settings.setAppSetDnd(true)
+        settings.appSetDnd = true
         stampAppChange()
     }
 
     /** Remember the user's old DND policy once, so release can put it back. */
     private fun savePolicyIfNeeded() {
-        if (settings.getSavedPriorityCategories() != Int.MIN_VALUE) return
+        if (settings.savedPriorityCategories != Int.MIN_VALUE) return
         val policy = notificationManager.notificationPolicy
-        settings.setSavedPriorityCategories(policy.priorityCategories)
-        settings.setSavedPriorityCallSenders(policy.priorityCallSenders)
-        settings.setSavedPriorityMessageSenders(policy.priorityMessageSenders)
+        settings.savedPriorityCategories = policy.priorityCategories
+        settings.savedPriorityCallSenders = policy.priorityCallSenders
+        settings.savedPriorityMessageSenders = policy.priorityMessageSenders
     }
 
     private fun restorePolicyIfSaved() {
         // Int.MIN_VALUE in the categories slot means no policy was saved; after restoring, all
         // three slots are reset to it so the next DND session saves afresh.
-        if (settings.getSavedPriorityCategories() == Int.MIN_VALUE) return
+        if (settings.savedPriorityCategories == Int.MIN_VALUE) return
         notificationManager.notificationPolicy = NotificationManager.Policy(
-            settings.getSavedPriorityCategories(),
-            settings.getSavedPriorityCallSenders(),
-            settings.getSavedPriorityMessageSenders(),
+            settings.savedPriorityCategories,
+            settings.savedPriorityCallSenders,
+            settings.savedPriorityMessageSenders,
         )
-        settings.setSavedPriorityCategories(Int.MIN_VALUE)
-        settings.setSavedPriorityCallSenders(Int.MIN_VALUE)
-        settings.setSavedPriorityMessageSenders(Int.MIN_VALUE)
+        settings.savedPriorityCategories = Int.MIN_VALUE
+        settings.savedPriorityCallSenders = Int.MIN_VALUE
+        settings.savedPriorityMessageSenders = Int.MIN_VALUE
     }
 
     /** Restore sound. */
     fun release() {
         clearAppDndIfSet()
         // Restore the saved ringer mode, or normal if none was saved.
-        val restore = settings.getSavedAudioRingerMode()
+        val restore = settings.savedAudioRingerMode
         // Example: a mute applied without captureRingerForRestore ends at RINGER_MODE_NORMAL here,
         // and clearing the slot afterwards lets the next silence period capture again.
         audioManager.ringerMode =
             if (restore != Int.MIN_VALUE) restore else AudioManager.RINGER_MODE_NORMAL
-        settings.setSavedAudioRingerMode(Int.MIN_VALUE)
+        settings.savedAudioRingerMode = Int.MIN_VALUE
         stampAppChange()
     }
 
     private fun stampAppChange() {
-        settings.setLastAppRingerChangeMillis(System.currentTimeMillis())
+        settings.lastAppRingerChangeMillis = System.currentTimeMillis()
     }
 
     /**
@@ -157,13 +157,13 @@ class RingerController @Inject constructor(
     fun captureRingerForRestore() {
         // Only the first capture sticks, so capturing again while the app already holds the phone
         // on vibrate does not replace the user's earlier mode.
-        if (settings.getSavedAudioRingerMode() == Int.MIN_VALUE) {
-            settings.setSavedAudioRingerMode(audioManager.ringerMode)
+        if (settings.savedAudioRingerMode == Int.MIN_VALUE) {
+            settings.savedAudioRingerMode = audioManager.ringerMode
         }
     }
 
     private fun clearAppDndIfSet() {
-        if (settings.getAppSetDnd() && canControlRinger()) {
+        if (settings.appSetDnd && canControlRinger()) {
             restorePolicyIfSaved()
             // Return to "all allowed".
             notificationManager.setInterruptionFilter(
@@ -172,6 +172,6 @@ class RingerController @Inject constructor(
         }
         // The flag is cleared even without policy access, so the app stops treating any current
         // DND as its own.
-        settings.setAppSetDnd(false)
+        settings.appSetDnd = false
     }
 }

@@ -157,7 +157,7 @@ class SilenceOrchestrator @Inject constructor(
             try {
                 // reevaluate excludes 0 and Long.MAX_VALUE when choosing the next alarm. An
                 // indefinite pause therefore schedules no wake-up for its own end.
-                settingsStore.setPauseUntilMillis(untilMillis)
+                settingsStore.pauseUntilMillis = untilMillis
                 reevaluate()
             } finally {
                 onDone?.invoke()
@@ -182,7 +182,7 @@ class SilenceOrchestrator @Inject constructor(
                     // The override survives only while this rule stays the top active rule.
                     // reevaluate clears it as soon as another rule tops the list or the list is
                     // empty.
-                    settingsStore.setOverriddenRuleId(snapshot.activeRuleId)
+                    settingsStore.overriddenRuleId = snapshot.activeRuleId
                 }
                 reevaluate()
             } finally {
@@ -210,7 +210,7 @@ class SilenceOrchestrator @Inject constructor(
                 snapshot.activeRuleId != null) {
                 // When the silence is not rule-driven, no reevaluate runs here, so the ringer is
                 // left as the user set it.
-                settingsStore.setOverriddenRuleId(snapshot.activeRuleId)
+                settingsStore.overriddenRuleId = snapshot.activeRuleId
                 reevaluate()
             }
         }
@@ -288,7 +288,7 @@ class SilenceOrchestrator @Inject constructor(
         // cleared here, while an override on 7 is kept. -1 means both "no override" and "no active
         // rules", so an empty list clears any override.
         if (settingsStore.overriddenRuleId != -1L && settingsStore.overriddenRuleId != topRuleId) {
-            settingsStore.setOverriddenRuleId(-1L)
+            settingsStore.overriddenRuleId = -1L
         }
         if (settingsStore.overriddenRuleId != -1L) {
             // This filter runs after the check above, so the top is computed with the overridden

@@ -51,14 +51,14 @@ class HushRepository @Inject constructor(
         val new = source.copy(
             id = 0L,
             name = "${source.name} copy",
-            createdAt = now,
-            updatedAt = now,
+            creationDate = now,
+            lastUpdate = now,
         )
         val newId = ruleDao.insert(new)
         // This must run after the insert, because each cloned exception needs newId; the source's
         // exceptions are read by source.id and stay untouched.
         contactExceptionDao.getForRule(source.id).forEach { ex ->
-            contactExceptionDao.insert(ex.copy(id = 0L, ruleId = newId, createdAt = now, updatedAt = now))
+            contactExceptionDao.insert(ex.copy(id = 0L, ruleId = newId, creationDate = now, lastUpdate = now))
         }
         return newId
     }
@@ -79,18 +79,18 @@ class HushRepository @Inject constructor(
      * This returns the raw stored value unrepaired, so it can be -1 or the id of a deleted
      * profile.
      */
-    fun activeProfileId(): Long = settings.getActiveProfileId()
+    fun activeProfileId(): Long = settings.activeProfileId
     suspend fun createProfile(name: String): Long {
         val now = System.currentTimeMillis()
         return profileDao.insert(
-            ProfileEntity(name = name.ifBlank { "Profile" }, isDefault = false, createdAt = now, updatedAt = now)
+            ProfileEntity(name = name.ifBlank { "Profile" }, isDefault = false, creationDate = now, lastUpdate = now)
         )
     }
     suspend fun renameProfile(id: Long, name: String) {
         // The return inside ifBlank leaves renameProfile itself, so a blank name writes nothing.
         val trimmed = name.trim().ifBlank { return }
         val profile = profileDao.getById(id) ?: return
-        profileDao.update(profile.copy(name = trimmed, updatedAt = System.currentTimeMillis()))
+        profileDao.update(profile.copy(name = trimmed, lastUpdate = System.currentTimeMillis()))
     }
     suspend fun deleteProfile(profile: ProfileEntity) {
         // The default profile can never be deleted.
@@ -100,28 +100,28 @@ class HushRepository @Inject constructor(
         // Rules are moved before the delete so none are left pointing at the removed profile.
         ruleDao.reassignProfile(profile.id, default.id)
         // If the active profile is the one being deleted, the active id moves to the default.
-        if (settings.getActiveProfileId() == profile.id) settings.setActiveProfileId(default.id)
+        if (settings.activeProfileId == profile.id) settings.activeProfileId = default.id
         profileDao.delete(profile)
     }
-    suspend fun setActiveProfile(id: Long) { settings.setActiveProfileId(id) }
+    suspend fun setActiveProfile(id: Long) { settings.activeProfileId = id }
 
     // ── Global (rule-independent) exceptions / allowlist ─────────────────────────
     fun observeGlobalExceptions(): Flow<List<ContactExceptionEntity>> = contactExceptionDao.observeGlobalDefaults()
     suspend fun getGlobalDefaultExceptions(): List<ContactExceptionEntity> = contactExceptionDao.getGlobalDefaults()
-    suspend fun addGlobalException(lookupKey: String, displayName: String, phone: String): Long =
+    suspend fun addGlobalException(lookupKey: String, displayName: String, phone: String?): Long =
         addException(null, lookupKey, displayName, phone)
 
     // ── Per-rule exceptions ──────────────────────────────────────────────────────
     fun observeRuleExceptions(ruleId: Long): Flow<List<ContactExceptionEntity>> = contactExceptionDao.observeForRule(ruleId)
     suspend fun getRuleExceptions(ruleId: Long): List<ContactExceptionEntity> = contactExceptionDao.getForRule(ruleId)
-    suspend fun addRuleException(ruleId: Long, lookupKey: String, displayName: String, phone: String): Long =
+    suspend fun addRuleException(ruleId: Long, lookupKey: String, displayName: String, phone: String?): Long =
         addException(ruleId, lookupKey, displayName, phone)
 
     /** Shared exception creation — [ruleId] null ⇒ a global entry. */
-    private suspend fun addException(ruleId: Long?, lookupKey: String, displayName: String, phone: String): Long {
+    private suspend fun addException(ruleId: Long?, lookupKey: String, displayName: String, phone: String?): Long {
         val now = System.currentTimeMillis()
         return contactExceptionDao.insert(
-            ContactExceptionEntity(ruleId = ruleId, lookupKey = lookupKey, displayName = displayName, phone = phone, createdAt = now, updatedAt = now)
+            ContactExceptionEntity(ruleId = ruleId, contactLookupKey = lookupKey, displayName = displayName, phoneNumber = phone, creationDate = now, lastUpdate = now)
         )
     }
     suspend fun deleteException(exception: ContactExceptionEntity) { contactExceptionDao.delete(exception) }
@@ -131,13 +131,13 @@ class HushRepository @Inject constructor(
         // If no default profile exists, one is created here, so a default id always exists after
         // this line.
         val defaultId = profileDao.getDefault()?.id ?: profileDao.insert(
-            ProfileEntity(name = "Default", isDefault = true, createdAt = System.currentTimeMillis())
+            ProfileEntity(name = "Default", isDefault = true, creationDate = System.currentTimeMillis())
         )
-        var activeId = settings.getActiveProfileId()
+        var activeId = settings.activeProfileId
         // -1 means no active profile was ever stored; the default becomes active and is saved.
         if (activeId == -1L) {
             activeId = defaultId
-            settings.setActiveProfileId(activeId)
+            settings.activeProfileId = activeId
             return activeId
         }
         // If the active profile was deleted out from under us, fall back to default.
@@ -145,7 +145,7 @@ class HushRepository @Inject constructor(
             // For example, if the stored id is 5, profile 5 is gone and the default is 1, then 1
             // is stored and returned.
             activeId = defaultId
-            settings.setActiveProfileId(activeId)
+            settings.activeProfileId = activeId
         }
         return activeId
     }

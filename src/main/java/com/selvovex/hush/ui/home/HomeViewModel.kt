@@ -114,7 +114,7 @@ class HomeViewModel @Inject constructor(
         _activeProfileId.value = repository.activeProfileId()
         _premium.value = PremiumState(
             isPremium = entitlements.isPremium(),
-            isTrialActive = entitlements.isTrialActive(),
+            trialActive = entitlements.isTrialActive(),
             trialDaysRemaining = entitlements.trialDaysRemaining(),
             offerTip = entitlements.shouldOfferTip(),
         )
@@ -149,7 +149,7 @@ class HomeViewModel @Inject constructor(
     fun toggleRule(rule: RuleEntity, enabled: Boolean) {
         viewModelScope.launch {
             // The copy keeps the rule's id and only changes enabled and the timestamp.
-            repository.updateRule(rule.copy(enabled = enabled, updatedAt = System.currentTimeMillis()))
+            repository.updateRule(rule.copy(enabled = enabled, lastUpdate = System.currentTimeMillis()))
             orchestrator.requestReevaluate()
         }
     }
@@ -188,7 +188,7 @@ class HomeViewModel @Inject constructor(
             } else {
                 // applyTo starts from the existing entity, so its id and any fields the draft
                 // doesn't cover are carried over.
-                repository.updateRule(draft.applyTo(existing).copy(updatedAt = now))
+                repository.updateRule(draft.applyTo(existing).copy(lastUpdate = now))
             }
             orchestrator.requestReevaluate()
         }
@@ -220,7 +220,7 @@ class HomeViewModel @Inject constructor(
             // Setting the exception also turns on overridesExceptions for the rule, and the extra
             // write is skipped when the flag is already set.
             if (!rule.overridesExceptions) {
-                repository.updateRule(rule.copy(overridesExceptions = true, updatedAt = System.currentTimeMillis()))
+                repository.updateRule(rule.copy(overridesExceptions = true, lastUpdate = System.currentTimeMillis()))
             }
             orchestrator.requestReevaluate()
         }

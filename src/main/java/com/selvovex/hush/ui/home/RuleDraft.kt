@@ -34,13 +34,13 @@ data class RuleDraft(
             RuleEntity(
                 profileId = profileId,
                 name = "",
-                mode = mode,
-                startMinute = 0,
-                endMinute = 0,
-                daysMask = 0,
-                specificDate = null,
-                createdAt = now,
-                updatedAt = now
+                ringerMode = mode,
+                startMinuteOfDay = 0,
+                endMinuteOfDay = 0,
+                daysOfWeekMask = 0,
+                oneTimeEpochDay = null,
+                creationDate = now,
+                lastUpdate = now
             )
         )
 
@@ -48,16 +48,16 @@ data class RuleDraft(
     fun applyTo(base: RuleEntity): RuleEntity =
         base.copy(
             name = if (name.isBlank()) defaultName() else name,
-            mode = mode,
-            trigger = trigger,
-            startMinute = if (trigger == RuleTriggerType.TIME) startMinute else 0,
-            endMinute = if (trigger == RuleTriggerType.TIME) endMinute else 0,
-            daysMask = if (trigger == RuleTriggerType.TIME) {
+            ringerMode = mode,
+            triggerType = trigger,
+            startMinuteOfDay = if (trigger == RuleTriggerType.TIME) startMinute else 0,
+            endMinuteOfDay = if (trigger == RuleTriggerType.TIME) endMinute else 0,
+            daysOfWeekMask = if (trigger == RuleTriggerType.TIME) {
                 // An empty mask becomes 0x7F (seven low bits set), so a saved time rule never has
                 // a zero mask.
                 if (daysMask == 0) 0x7F else daysMask
             } else 0,
-            appPackage = if (trigger == RuleTriggerType.APP) appPackage else null,
+            triggerAppPackage = if (trigger == RuleTriggerType.APP) appPackage else null,
             exitOnScreenOff = exitScreenOff,
             exitOnAppSwitch = exitAppSwitch,
             exitOnAppClose = exitAppClose,

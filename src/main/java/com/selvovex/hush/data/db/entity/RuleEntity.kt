@@ -5,6 +5,8 @@
  */
 package com.selvovex.hush.data.db.entity
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import com.selvovex.hush.data.model.RingerMode
 import com.selvovex.hush.data.model.RuleTriggerType
 
@@ -13,9 +15,10 @@ import com.selvovex.hush.data.model.RuleTriggerType
  * they must be given even for app or calendar rules; id and timestamps start at 0, and all three
  * exit flags start true.
  */
+@Entity(tableName = "rules")
 data class RuleEntity(
     // Identidad
-    val id: Long = 0,
+    @PrimaryKey(autoGenerate = true) val id: Long = 0,
     val profileId: Long,
     val name: String,
     val ringerMode: RingerMode,          // qué aplicar al activar la regla
@@ -52,6 +55,7 @@ data class RuleEntity(
     val ringThroughPriority: Boolean = false,
 
     val enabled: Boolean = true,
+    val sortOrder: Int = 0,
 
     // Metadatos de auditoría
     val createdBy: Long? = null,

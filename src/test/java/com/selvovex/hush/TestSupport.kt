@@ -1,0 +1,48 @@
+package com.selvovex.hush
+
+import android.app.NotificationManager
+import android.content.Context
+import android.os.Looper
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ApplicationProvider
+import com.selvovex.hush.data.model.RingerMode
+import com.selvovex.hush.data.model.RuleTriggerType
+import com.selvovex.hush.ui.MainActivity
+import com.selvovex.hush.ui.home.HomeViewModel
+import com.selvovex.hush.ui.home.RuleDraft
+import java.time.ZonedDateTime
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+val app: Context get() = ApplicationProvider.getApplicationContext()
+
+/** Runs the main looper until [done] holds, while the app's background passes finish. */
+fun awaitUntil(done: () -> Boolean) {
+    repeat(1_000) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (done()) return
+        Thread.sleep(10)
+    }
+    throw AssertionError("condition not reached")
+}
+
+/** The user grants Hush notification-policy access in the system settings. */
+fun grantPolicyAccess() =
+    shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).setNotificationPolicyAccessGranted(true)
+
+/** Opens the app from the launcher. */
+fun launchHome(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+
+val MainActivity.vm: HomeViewModel get() = ViewModelProvider(this)[HomeViewModel::class.java]
+
+fun minuteNow(): Int = ZonedDateTime.now().let { it.hour * 60 + it.minute }
+
+fun draft(
+    name: String,
+    mode: RingerMode = RingerMode.VIBRATE,
+    trigger: RuleTriggerType = RuleTriggerType.TIME,
+    start: Int = minuteNow(),
+    end: Int = (minuteNow() + 30) % 1440,
+    appPackage: String? = null,
+    keyword: String? = null,
+) = RuleDraft(name, mode, trigger, start, end, 0, appPackage, true, true, true, false, keyword, false)

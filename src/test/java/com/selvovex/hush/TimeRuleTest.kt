@@ -1,0 +1,47 @@
+package com.selvovex.hush
+
+import android.app.AlarmManager
+import android.content.Context
+import android.media.AudioManager
+import java.time.Instant
+import java.time.ZoneId
+import java.time.ZoneOffset
+import java.util.TimeZone
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class TimeRuleTest {
+    private val audio = app.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+    private val alarms = shadowOf(app.getSystemService(Context.ALARM_SERVICE) as AlarmManager)
+
+    @Test
+    fun ruleActiveNowSilencesUntilItsEndAlarm() {
+        grantPolicyAccess()
+        val activity = launchHome()
+        val now = Instant.ofEpochMilli(System.currentTimeMillis()).atZone(ZoneId.systemDefault())
+        val end = now.withSecond(0).withNano(0).plusMinutes(30)
+
+        activity.vm.saveRule(null, draft("Focus"))
+
+        awaitUntil { activity.orchestrator.state.value.activeRuleName == "Focus" }
+        assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.ringerMode)
+        val alarm = alarms.peekNextScheduledAlarm()!!
+        assertEquals(end.toInstant().toEpochMilli(), alarm.triggerAtMs)
+
+        // Travelling an hour east moves the phone's local time past the rule's end.
+        TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofTotalSeconds(now.offset.totalSeconds + 3600)))
+        try {
+            alarms.fireAlarm(alarm)
+            awaitUntil { !activity.orchestrator.state.value.isActive }
+        } finally {
+            TimeZone.setDefault(TimeZone.getTimeZone(now.zone))
+        }
+        assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.ringerMode)
+        assertTrue(alarms.peekNextScheduledAlarm()!!.triggerAtMs > alarm.triggerAtMs)
+    }
+}
