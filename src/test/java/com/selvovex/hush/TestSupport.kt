@@ -26,9 +26,9 @@ fun awaitUntil(done: () -> Boolean) {
     throw AssertionError("condition not reached")
 }
 
-/** The user grants Hush notification-policy access in the system settings. */
-fun grantPolicyAccess() =
-    shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).setNotificationPolicyAccessGranted(true)
+/** The user grants Hush notification-policy access in the system settings, as [context] sees it. */
+fun grantPolicyAccess(context: Context = app) =
+    shadowOf(context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).setNotificationPolicyAccessGranted(true)
 
 /** Opens the app from the launcher. */
 fun launchHome(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()

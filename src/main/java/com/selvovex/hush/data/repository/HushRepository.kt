@@ -17,6 +17,7 @@ import com.selvovex.hush.data.db.entity.ProfileEntity
 import com.selvovex.hush.data.db.entity.RuleEntity
 import com.selvovex.hush.data.prefs.SettingsStore
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.first
 import javax.inject.Inject
 import javax.inject.Singleton
 
@@ -57,7 +58,7 @@ class HushRepository @Inject constructor(
         val newId = ruleDao.insert(new)
         // This must run after the insert, because each cloned exception needs newId; the source's
         // exceptions are read by source.id and stay untouched.
-        contactExceptionDao.getForRule(source.id).forEach { ex ->
+        contactExceptionDao.observeForRule(source.id).first().forEach { ex ->
             contactExceptionDao.insert(ex.copy(id = 0L, ruleId = newId, creationDate = now, lastUpdate = now))
         }
         return newId

@@ -97,10 +97,11 @@ class HomeViewModel @Inject constructor(
 
     /**
      * Asks for a fresh evaluation, opens billing, takes a first snapshot of entitlements, then
-     * re-reads them on every billing revision so a finished purchase shows without a restart.
+     * re-reads them on every billing revision so a finished purchase shows without a restart. The
+     * first pass makes sure a profile is active, so the state is read again once it is done.
      */
     init {
-        orchestrator.requestReevaluate()
+        orchestrator.requestReevaluate { refresh() }
         billing.connect()
         refresh()
         viewModelScope.launch { billing.revision.collect { refresh() } }
