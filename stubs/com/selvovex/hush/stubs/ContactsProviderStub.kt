@@ -1,8 +1,9 @@
 /*
  * Stand-in for the device's contacts provider (ContactsContract), which Robolectric does not
  * have. It keeps the phone rows put into it (lookup key, display name, number) and answers the
- * query Hush makes for one data row by its id (content://com.android.contacts/data/<id>, what the
- * contact picker hands back). Registered by the tests.
+ * queries Hush makes: one data row by its id (content://com.android.contacts/data/<id>, what the
+ * contact picker hands back) and the rows whose number matches a phone number
+ * (content://com.android.contacts/phone_lookup/<number>). Registered by the tests.
  */
 package com.selvovex.hush.stubs
 
@@ -14,6 +15,7 @@ import android.database.MatrixCursor
 import android.net.Uri
 import android.provider.BaseColumns
 import android.provider.ContactsContract.CommonDataKinds.Phone
+import android.telephony.PhoneNumberUtils
 
 class ContactsProviderStub : ContentProvider() {
     private val rows = mutableListOf<ContentValues>()
@@ -30,7 +32,11 @@ class ContactsProviderStub : ContentProvider() {
         uri: Uri, projection: Array<String>?, selection: String?, selectionArgs: Array<String>?, sortOrder: String?,
     ): Cursor {
         val key = uri.lastPathSegment
-        val found = if (uri.pathSegments.first() == "data") rows.filter { it.getAsString(BaseColumns._ID) == key } else emptyList()
+        val found = when (uri.pathSegments.first()) {
+            "data" -> rows.filter { it.getAsString(BaseColumns._ID) == key }
+            "phone_lookup" -> rows.filter { PhoneNumberUtils.compare(it.getAsString(Phone.NUMBER), key) }
+            else -> emptyList()
+        }
         val cursor = MatrixCursor(projection ?: arrayOf(Phone.LOOKUP_KEY, Phone.DISPLAY_NAME, Phone.NUMBER))
         found.forEach { row -> cursor.addRow(cursor.columnNames.map { row.get(it) }) }
         return cursor

@@ -6,25 +6,15 @@ import android.content.Context
 import android.content.Intent
 import android.media.AudioManager
 import com.selvovex.hush.data.model.RingerMode
-import com.selvovex.hush.service.HushForegroundService
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ServiceController
 
 @RunWith(RobolectricTestRunner::class)
 class ForegroundServiceTest {
     private val audio = app.getSystemService(Context.AUDIO_SERVICE) as AudioManager
-
-    /** Runs the service that the orchestrator asked the system to start. */
-    private fun startedService(): ServiceController<HushForegroundService> {
-        val intent = shadowOf(app as Application).nextStartedService
-        assertEquals(HushForegroundService::class.java.name, intent.component?.className)
-        return Robolectric.buildService(HushForegroundService::class.java, intent).create().startCommand(0, 1)
-    }
 
     @Test
     fun notificationShowsTheSilenceAndEndsItEarly() {
@@ -50,7 +40,7 @@ class ForegroundServiceTest {
         val activity = launchHome()
         activity.vm.saveRule(null, draft("Focus"))
         awaitUntil { activity.orchestrator.state.value.activeRuleName == "Focus" }
-        startedService()
+        val service = startedService()
 
         Thread.sleep(2_100) // past the window in which ringer changes are taken for Hush's own
         audio.ringerMode = AudioManager.RINGER_MODE_NORMAL
@@ -59,5 +49,6 @@ class ForegroundServiceTest {
         awaitUntil { !activity.orchestrator.state.value.isActive }
         assertEquals(1L, activity.settings.overriddenRuleId)
         assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.ringerMode)
+        service.destroy()
     }
 }

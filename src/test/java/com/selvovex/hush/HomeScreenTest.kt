@@ -33,7 +33,6 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.printToString
 import androidx.lifecycle.Lifecycle
-import com.selvovex.hush.service.HushForegroundService
 import com.selvovex.hush.stubs.CalendarProviderStub
 import com.selvovex.hush.stubs.ContactsProviderStub
 import com.selvovex.hush.ui.MainActivity
@@ -147,10 +146,7 @@ class HomeScreenTest {
     fun appRuleSilencesWhileItsAppIsInTheForeground() {
         grantPolicyAccess()
         newRule("Maps", "App") { type("App package", "com.example.maps") }
-        waitFor { shadowOf(app as Application).peekNextStartedService() != null }
-        val started = shadowOf(app as Application).nextStartedService
-        assertEquals(HushForegroundService::class.java.name, started.component?.className)
-        Robolectric.buildService(HushForegroundService::class.java, started).create().startCommand(0, 1)
+        val service = startedService()
 
         val usage = shadowOf(app.getSystemService(Context.USAGE_STATS_SERVICE) as UsageStatsManager)
         usage.addEvent("com.example.maps", System.currentTimeMillis() - 1_000, UsageEvents.Event.MOVE_TO_FOREGROUND)
@@ -158,6 +154,7 @@ class HomeScreenTest {
 
         await("Vibrate · Maps")
         assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.ringerMode)
+        service.destroy()
     }
 
     @Test

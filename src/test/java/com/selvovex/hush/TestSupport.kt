@@ -1,5 +1,6 @@
 package com.selvovex.hush
 
+import android.app.Application
 import android.app.NotificationManager
 import android.content.Context
 import android.os.Looper
@@ -7,11 +8,14 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.selvovex.hush.data.model.RingerMode
 import com.selvovex.hush.data.model.RuleTriggerType
+import com.selvovex.hush.service.HushForegroundService
 import com.selvovex.hush.ui.MainActivity
 import com.selvovex.hush.ui.home.HomeViewModel
 import com.selvovex.hush.ui.home.RuleDraft
 import java.time.ZonedDateTime
+import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.Shadows.shadowOf
 
 val app: Context get() = ApplicationProvider.getApplicationContext()
@@ -34,6 +38,14 @@ fun grantPolicyAccess(context: Context = app) =
 fun launchHome(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
 val MainActivity.vm: HomeViewModel get() = ViewModelProvider(this)[HomeViewModel::class.java]
+
+/** Runs the service that the orchestrator asked the system to start; a test destroys it when done. */
+fun startedService(): ServiceController<HushForegroundService> {
+    awaitUntil { shadowOf(app as Application).peekNextStartedService() != null }
+    val intent = shadowOf(app as Application).nextStartedService
+    assertEquals(HushForegroundService::class.java.name, intent.component?.className)
+    return Robolectric.buildService(HushForegroundService::class.java, intent).create().startCommand(0, 1)
+}
 
 fun minuteNow(): Int = ZonedDateTime.now().let { it.hour * 60 + it.minute }
 

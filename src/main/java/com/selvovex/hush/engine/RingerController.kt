@@ -146,6 +146,19 @@ class RingerController @Inject constructor(
         stampAppChange()
     }
 
+    /**
+     * Lets the phone ring for one call through the current silence: DND that Hush set is lifted
+     * and the ringer is set to normal. Returns false, changing nothing, without policy access.
+     * The silence comes back with the next apply.
+     */
+    fun ringThrough(): Boolean {
+        if (!canControlRinger()) return false
+        clearAppDndIfSet()
+        audioManager.ringerMode = AudioManager.RINGER_MODE_NORMAL
+        stampAppChange()
+        return true
+    }
+
     private fun stampAppChange() {
         settings.lastAppRingerChangeMillis = System.currentTimeMillis()
     }

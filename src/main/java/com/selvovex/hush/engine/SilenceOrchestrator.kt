@@ -11,6 +11,9 @@ package com.selvovex.hush.engine
 
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
+import android.provider.ContactsContract.PhoneLookup
+import android.telephony.TelephonyManager
 import com.selvovex.hush.billing.Entitlements
 import com.selvovex.hush.data.db.entity.RuleEntity
 import com.selvovex.hush.data.model.ResolvedSilence
@@ -100,6 +103,10 @@ class SilenceOrchestrator @Inject constructor(
     /** The silence most recently applied successfully via [ringerController].apply;
      *  used to skip re-applying an unchanged state. */
     private var lastApplied: ResolvedSilence? = null
+
+    /** True while a call from an exception contact has the silence lifted. */
+    @Volatile
+    private var ringingThrough = false
 
     /**
      * kotlinx Mutex is not reentrant. Calling reevaluate from code that runs while the lock is
@@ -215,6 +222,53 @@ class SilenceOrchestrator @Inject constructor(
             }
         }
     }
+
+    /**
+     * Handles a change of the phone's call state, which HushForegroundService reports while it
+     * runs. An incoming call from one of the active silence's exception contacts, found by its
+     * number in the contacts provider, rings: the silence is lifted for the call and applied again
+     * once the phone is idle. Each incoming call is recorded in one line for diagnostics.
+     */
+    fun onCallStateChanged(state: String?, number: String?) {
+        when (state) {
+            // The broadcast comes once without the number and, with call-log access, once with it.
+            TelephonyManager.EXTRA_STATE_RINGING -> if (number != null) {
+                val silence = _state.value
+                val contact = contactFor(number)
+                val exception = silence.isActive && contact != null &&
+                    contact.first in silence.exceptionContactKeys
+                val rang = exception && ringerController.ringThrough()
+                if (rang) ringingThrough = true
+                val why = when {
+                    !silence.isActive -> "rang, no silence was active"
+                    rang -> "rang through, an exception contact"
+                    exception -> "stayed silent, an exception contact but no Do Not Disturb access"
+                    contact == null -> "stayed silent, not a contact"
+                    else -> "stayed silent, not an exception contact"
+                }
+                settingsStore.lastCallDiagnostic = "${contact?.second?.let { "$it ($number)" } ?: number}: $why"
+                settingsStore.lastCallMillis = System.currentTimeMillis()
+            }
+            TelephonyManager.EXTRA_STATE_IDLE -> if (ringingThrough) {
+                ringingThrough = false
+                scope.launch {
+                    reevaluateMutex.withLock { lastApplied = null }
+                    reevaluate()
+                }
+            }
+        }
+    }
+
+    /**
+     * Lookup key and name of the contact that has [number]; null when none has it or the contacts
+     * can't be read.
+     */
+    private fun contactFor(number: String): Pair<String, String>? = runCatching {
+        appContext.contentResolver.query(
+            Uri.withAppendedPath(PhoneLookup.CONTENT_FILTER_URI, Uri.encode(number)),
+            arrayOf(PhoneLookup.LOOKUP_KEY, PhoneLookup.DISPLAY_NAME), null, null, null,
+        )?.use { if (it.moveToFirst()) it.getString(0) to it.getString(1) else null }
+    }.getOrNull()
 
     /**
      * Compute what silence should be in effect right now, apply it to the ringer,

@@ -22,6 +22,7 @@ import android.os.Handler
 import android.os.IBinder
 import android.os.Looper
 import android.os.PowerManager
+import android.telephony.TelephonyManager
 import android.text.format.DateFormat
 
 import androidx.core.content.ContextCompat
@@ -98,6 +99,14 @@ class HushForegroundService : Hilt_HushForegroundService() {
                 addAction(Intent.ACTION_SCREEN_ON)
                 addAction(Intent.ACTION_SCREEN_OFF)
             },
+            ContextCompat.RECEIVER_NOT_EXPORTED,
+        )
+
+        // Incoming calls: an exception contact rings through the silence.
+        ContextCompat.registerReceiver(
+            this,
+            callReceiver,
+            IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED),
             ContextCompat.RECEIVER_NOT_EXPORTED,
         )
 
@@ -271,6 +280,16 @@ class HushForegroundService : Hilt_HushForegroundService() {
         }
     }
 
+    private val callReceiver = object : BroadcastReceiver() {
+        @Suppress("DEPRECATION") // the incoming number still comes in this extra
+        override fun onReceive(context: Context, intent: Intent?) {
+            orchestrator.onCallStateChanged(
+                intent?.getStringExtra(TelephonyManager.EXTRA_STATE),
+                intent?.getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER),
+            )
+        }
+    }
+
     private val screenReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent?) {
             when (intent?.action) {
@@ -298,6 +317,7 @@ class HushForegroundService : Hilt_HushForegroundService() {
         // receiver that is not registered.
         runCatching { unregisterReceiver(ringerChangeReceiver) }
         runCatching { unregisterReceiver(screenReceiver) }
+        runCatching { unregisterReceiver(callReceiver) }
         // Cancelling the scope ends the state collection started in observeState.
         serviceScope.cancel()
         super.onDestroy()
