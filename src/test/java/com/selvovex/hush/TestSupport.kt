@@ -30,9 +30,22 @@ fun awaitUntil(done: () -> Boolean) {
     throw AssertionError("condition not reached")
 }
 
-/** The user grants Hush notification-policy access in the system settings, as [context] sees it. */
-fun grantPolicyAccess(context: Context = app) =
-    shadowOf(context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).setNotificationPolicyAccessGranted(true)
+/** The phone's own Do Not Disturb policy, set by its user: starred callers and alarms get through. */
+val phonePolicy = NotificationManager.Policy(
+    NotificationManager.Policy.PRIORITY_CATEGORY_CALLS or NotificationManager.Policy.PRIORITY_CATEGORY_ALARMS,
+    NotificationManager.Policy.PRIORITY_SENDERS_STARRED,
+    NotificationManager.Policy.PRIORITY_SENDERS_STARRED,
+)
+
+/**
+ * The user grants Hush notification-policy access in the system settings, as [context] sees it.
+ * Robolectric holds no Do Not Disturb policy until one is set, while a phone always has its own.
+ */
+fun grantPolicyAccess(context: Context = app) {
+    val notifications = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+    shadowOf(notifications).setNotificationPolicyAccessGranted(true)
+    notifications.notificationPolicy = phonePolicy
+}
 
 /** Opens the app from the launcher. */
 fun launchHome(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()

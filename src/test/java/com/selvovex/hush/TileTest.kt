@@ -1,16 +1,13 @@
 package com.selvovex.hush
 
-import android.app.PendingIntent
 import android.content.Intent
-import android.graphics.drawable.Icon
 import android.os.Binder
 import android.os.Bundle
-import android.os.IBinder
-import android.service.quicksettings.IQSService
 import android.service.quicksettings.IQSTileService
 import android.service.quicksettings.Tile
 import com.selvovex.hush.data.model.RingerMode
 import com.selvovex.hush.service.HushTileService
+import com.selvovex.hush.stubs.QuickSettingsHostStub
 import com.selvovex.hush.ui.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -22,25 +19,10 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class TileTest {
 
-    /** Stand-in for the system's Quick Settings host, which binds tiles and opens what they start. */
-    private class QuickSettingsHost : IQSService.Stub() {
-        override fun getTile(token: IBinder?) = Tile()
-        override fun startActivity(token: IBinder?, intent: PendingIntent) = intent.send()
-        override fun updateQsTile(tile: Tile?, token: IBinder?) = Unit
-        override fun updateStatusIcon(token: IBinder?, icon: Icon?, contentDescription: String?) = Unit
-        override fun onShowDialog(token: IBinder?) = Unit
-        override fun onStartActivity(token: IBinder?) = Unit
-        override fun isLocked() = false
-        override fun isSecure() = false
-        override fun startUnlockAndRun(token: IBinder?) = Unit
-        override fun onDialogHidden(token: IBinder?) = Unit
-        override fun onStartSuccessful(token: IBinder?) = Unit
-    }
-
     @Test
     fun tileShowsTheStateAndOpensTheApp() {
         val activity = launchHome()
-        val bind = Intent().putExtras(Bundle().apply { putBinder("service", QuickSettingsHost()); putBinder("token", Binder()) })
+        val bind = Intent().putExtras(Bundle().apply { putBinder("service", QuickSettingsHostStub()); putBinder("token", Binder()) })
         val service = Robolectric.buildService(HushTileService::class.java, bind).create().get()
         val tile = IQSTileService.Stub.asInterface(service.onBind(bind))
 

@@ -1,8 +1,11 @@
 package com.selvovex.hush
 
 import android.app.AlarmManager
+import android.app.NotificationManager
+import android.app.NotificationManager.Policy
 import android.content.Context
 import android.media.AudioManager
+import com.selvovex.hush.data.model.RingerMode
 import java.time.Instant
 import java.time.ZoneId
 import java.time.ZoneOffset
@@ -18,6 +21,7 @@ import org.robolectric.Shadows.shadowOf
 class TimeRuleTest {
     private val audio = app.getSystemService(Context.AUDIO_SERVICE) as AudioManager
     private val alarms = shadowOf(app.getSystemService(Context.ALARM_SERVICE) as AlarmManager)
+    private val notifications = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
     @Test
     fun ruleActiveNowSilencesUntilItsEndAlarm() {
@@ -43,5 +47,22 @@ class TimeRuleTest {
         }
         assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.ringerMode)
         assertTrue(alarms.peekNextScheduledAlarm()!!.triggerAtMs > alarm.triggerAtMs)
+    }
+
+    @Test
+    fun dndRuleLetsPriorityCallsThroughAndEndEarlyGivesThePhoneItsPolicyBack() {
+        grantPolicyAccess()
+        val activity = launchHome()
+
+        activity.vm.saveRule(null, draft("Meeting", RingerMode.DND).copy(ringThroughPriority = true))
+
+        awaitUntil { activity.orchestrator.state.value.activeRuleName == "Meeting" }
+        assertEquals(NotificationManager.INTERRUPTION_FILTER_PRIORITY, notifications.currentInterruptionFilter)
+        assertEquals(Policy.PRIORITY_CATEGORY_CALLS or Policy.PRIORITY_CATEGORY_REPEAT_CALLERS, notifications.notificationPolicy.priorityCategories)
+
+        activity.vm.endEarly()
+        awaitUntil { !activity.orchestrator.state.value.isActive }
+        assertEquals(NotificationManager.INTERRUPTION_FILTER_ALL, notifications.currentInterruptionFilter)
+        assertEquals(phonePolicy, notifications.notificationPolicy)
     }
 }

@@ -23,11 +23,11 @@ class WidgetTest {
         widgets.bindAppWidgetId(7, ComponentName(app, HushWidgetProvider::class.java))
         val activity = launchHome()
 
-        activity.vm.startTemporarySilence(RingerMode.MUTE, 30)
+        activity.vm.startTemporarySilence(RingerMode.DND, 30)
 
         fun text(id: Int) = widgets.getViewFor(7)?.findViewById<TextView>(id)?.text.toString()
         awaitUntil { text(R.id.widget_title) == "Temporary silence" }
-        assertTrue(text(R.id.widget_subtitle).startsWith("Mute · until "))
+        assertTrue(text(R.id.widget_subtitle).startsWith("Do Not Disturb · until "))
 
         activity.vm.endEarly()
         awaitUntil { text(R.id.widget_title) == "No active silence" }

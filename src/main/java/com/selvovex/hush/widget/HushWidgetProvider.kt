@@ -17,6 +17,7 @@ import com.selvovex.hush.R
 import com.selvovex.hush.billing.Entitlements
 import com.selvovex.hush.engine.SilenceOrchestrator
 import com.selvovex.hush.ui.MainActivity
+import com.selvovex.hush.ui.home.modeLabel
 
 import dagger.hilt.android.AndroidEntryPoint
 
@@ -35,7 +36,7 @@ class HushWidgetProvider : Hilt_HushWidgetProvider() {
         val title = if (!r.isActive) context.getString(R.string.notification_no_rule)
         else r.activeRuleName ?: "Temporary silence"
         val subtitle = if (!r.isActive) "Tap to open" else buildList {
-            r.mode?.let { add(it.name.lowercase().replaceFirstChar(Char::uppercase)) }
+            r.mode?.let { add(modeLabel(it)) }
             r.endsAtMillis?.let { add("until ${DateFormat.getTimeFormat(context).format(Date(it))}") }
         }.joinToString(" · ")
         val views = RemoteViews(context.packageName, R.layout.widget_hush).apply {
