@@ -2,11 +2,15 @@ package com.selvovex.hush
 
 import android.app.Application
 import android.app.Notification
+import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.media.AudioManager
+import android.os.Looper
 import com.selvovex.hush.data.model.RingerMode
+import com.selvovex.hush.service.HushForegroundService
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -50,5 +54,18 @@ class ForegroundServiceTest {
         assertEquals(1L, activity.settings.overriddenRuleId)
         assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.ringerMode)
         service.destroy()
+    }
+
+    @Test
+    fun aPassThatEndsAfterTheServiceIsDestroyedBringsBackNoNotification() {
+        grantPolicyAccess()
+        val activity = launchHome()
+        activity.vm.saveRule(null, draft("Focus"))
+        awaitUntil { activity.orchestrator.state.value.activeRuleName == "Focus" }
+        startedService().destroy() // the re-evaluation that its start asked for is still running
+
+        repeat(100) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
+        val notifications = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        assertNull(shadowOf(notifications).getNotification(HushForegroundService.NOTIFICATION_ID))
     }
 }

@@ -41,6 +41,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 /**
@@ -131,8 +132,10 @@ class HushForegroundService : Hilt_HushForegroundService() {
      */
     private fun onReevaluated() {
         // Posting to the main looper keeps this on the Handler's thread wherever the orchestrator
-        // calls back, and the state is read when the post runs.
+        // calls back, and the state is read when the post runs. A pass that ends after onDestroy
+        // finds the scope cancelled and leaves the destroyed service alone.
         mainHandler.post {
+            if (!serviceScope.isActive) return@post
             val r = orchestrator.state.value
             val polling = orchestrator.needsPolling.value
             if (r.isActive || polling) {
