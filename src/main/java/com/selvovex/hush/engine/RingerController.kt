@@ -4,8 +4,8 @@
  * mode releases everything. apply is the entry point and dispatches to one private path, which
  * undoes any DND the app set, writes, then time-stamps the change in SettingsStore. SettingsStore
  * holds the shared state: the app-set-DND flag plus the saved ringer mode and saved DND policy,
- * where Int.MIN_VALUE means nothing is saved. captureRingerForRestore has to run before silencing,
- * or release falls back to normal ringing instead of the user's mode.
+ * where UNSET means nothing is saved. captureRingerForRestore has to run before silencing, or
+ * release falls back to normal ringing instead of the user's mode.
  */
 package com.selvovex.hush.engine
 
@@ -112,7 +112,7 @@ class RingerController @Inject constructor(
 
     /** Remember the user's old DND policy once, so release can put it back. */
     private fun savePolicyIfNeeded() {
-        if (settings.savedPriorityCategories != Int.MIN_VALUE) return
+        if (settings.savedPriorityCategories != SettingsStore.UNSET) return
         val policy = notificationManager.notificationPolicy
         settings.savedPriorityCategories = policy.priorityCategories
         settings.savedPriorityCallSenders = policy.priorityCallSenders
@@ -120,17 +120,17 @@ class RingerController @Inject constructor(
     }
 
     private fun restorePolicyIfSaved() {
-        // Int.MIN_VALUE in the categories slot means no policy was saved; after restoring, all
+        // UNSET in the categories slot means no policy was saved; after restoring, all
         // three slots are reset to it so the next DND session saves afresh.
-        if (settings.savedPriorityCategories == Int.MIN_VALUE) return
+        if (settings.savedPriorityCategories == SettingsStore.UNSET) return
         notificationManager.notificationPolicy = NotificationManager.Policy(
             settings.savedPriorityCategories,
             settings.savedPriorityCallSenders,
             settings.savedPriorityMessageSenders,
         )
-        settings.savedPriorityCategories = Int.MIN_VALUE
-        settings.savedPriorityCallSenders = Int.MIN_VALUE
-        settings.savedPriorityMessageSenders = Int.MIN_VALUE
+        settings.savedPriorityCategories = SettingsStore.UNSET
+        settings.savedPriorityCallSenders = SettingsStore.UNSET
+        settings.savedPriorityMessageSenders = SettingsStore.UNSET
     }
 
     /** Restore sound. */
@@ -141,8 +141,8 @@ class RingerController @Inject constructor(
         // Example: a mute applied without captureRingerForRestore ends at RINGER_MODE_NORMAL here,
         // and clearing the slot afterwards lets the next silence period capture again.
         audioManager.ringerMode =
-            if (restore != Int.MIN_VALUE) restore else AudioManager.RINGER_MODE_NORMAL
-        settings.savedAudioRingerMode = Int.MIN_VALUE
+            if (restore != SettingsStore.UNSET) restore else AudioManager.RINGER_MODE_NORMAL
+        settings.savedAudioRingerMode = SettingsStore.UNSET
         stampAppChange()
     }
 
@@ -170,7 +170,7 @@ class RingerController @Inject constructor(
     fun captureRingerForRestore() {
         // Only the first capture sticks, so capturing again while the app already holds the phone
         // on vibrate does not replace the user's earlier mode.
-        if (settings.savedAudioRingerMode == Int.MIN_VALUE) {
+        if (settings.savedAudioRingerMode == SettingsStore.UNSET) {
             settings.savedAudioRingerMode = audioManager.ringerMode
         }
     }

@@ -336,15 +336,15 @@ class SilenceOrchestrator @Inject constructor(
         val topRuleId = activeRules
             .maxWithOrNull(
                 compareBy({ it.ringerMode.silencePriority }, { it.id }),
-            )?.id ?: -1L
+            )?.id ?: SettingsStore.NO_RULE
         // The top rule is the one with the highest silencePriority; ties go to the higher id.
         // Example: rule 3 has a lower priority than rule 7, so the top is 7. An override on 3 is
         // cleared here, while an override on 7 is kept. -1 means both "no override" and "no active
         // rules", so an empty list clears any override.
-        if (settingsStore.overriddenRuleId != -1L && settingsStore.overriddenRuleId != topRuleId) {
-            settingsStore.overriddenRuleId = -1L
+        if (settingsStore.overriddenRuleId != SettingsStore.NO_RULE && settingsStore.overriddenRuleId != topRuleId) {
+            settingsStore.overriddenRuleId = SettingsStore.NO_RULE
         }
-        if (settingsStore.overriddenRuleId != -1L) {
+        if (settingsStore.overriddenRuleId != SettingsStore.NO_RULE) {
             // This filter runs after the check above, so the top is computed with the overridden
             // rule still present. Filtering first would make another rule the top and clear the
             // override at once. Example: with 7 dropped, rule 3 resolves next.
@@ -397,7 +397,7 @@ class SilenceOrchestrator @Inject constructor(
 
         // 0 means no pause and Long.MAX_VALUE means an indefinite pause; neither is a real wake-up
         // time.
-        val pauseUntil = settingsStore.pauseUntilMillis.takeIf { it != 0L && it != Long.MAX_VALUE }
+        val pauseUntil = settingsStore.pauseUntilMillis.takeIf { it != 0L && it != SettingsStore.PAUSE_INDEFINITE }
         // While paused, only the temporary-silence end is relevant; rule boundaries
         // don't matter (we wake at the pause end to resume).
         val nextAlarm = if (paused) listOfNotNull(silenceSession?.endsAtMillis, pauseUntil).minOrNull()

@@ -136,7 +136,7 @@ class HushRepository @Inject constructor(
         )
         var activeId = settings.activeProfileId
         // -1 means no active profile was ever stored; the default becomes active and is saved.
-        if (activeId == -1L) {
+        if (activeId == SettingsStore.NO_PROFILE) {
             activeId = defaultId
             settings.activeProfileId = activeId
             return activeId

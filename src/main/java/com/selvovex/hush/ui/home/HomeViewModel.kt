@@ -21,6 +21,7 @@ import com.selvovex.hush.data.db.entity.RuleEntity
 import com.selvovex.hush.data.model.ResolvedSilence
 import com.selvovex.hush.data.model.RingerMode
 import com.selvovex.hush.data.model.RuleTriggerType
+import com.selvovex.hush.data.prefs.SettingsStore
 import com.selvovex.hush.data.repository.HushRepository
 import com.selvovex.hush.engine.DiagnosticsReport
 import com.selvovex.hush.engine.SilenceOrchestrator
@@ -134,7 +135,7 @@ class HomeViewModel @Inject constructor(
      * Pause-until is an epoch-millisecond deadline, so Long.MAX_VALUE pauses with no end and 0L,
      * which is always in the past, ends any pause.
      */
-    fun turnHushOff() = orchestrator.setPause(Long.MAX_VALUE)
+    fun turnHushOff() = orchestrator.setPause(SettingsStore.PAUSE_INDEFINITE)
 
     fun turnHushOn() = orchestrator.setPause(0L)
 
