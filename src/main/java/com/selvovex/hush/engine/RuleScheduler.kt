@@ -60,7 +60,7 @@ class RuleScheduler @Inject constructor(
 
     private fun boundaryPendingIntent(): PendingIntent {
         val intent = Intent(context, AlarmReceiver::class.java).apply {
-            action = "com.selvovex.hush.action.BOUNDARY"
+            action = AlarmReceiver.ACTION_BOUNDARY
         }
         // The fixed request code and action make every call match the same PendingIntent, which is
         // what lets cancel find the armed alarm.

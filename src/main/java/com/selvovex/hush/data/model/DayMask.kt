@@ -15,7 +15,7 @@ object DayMask {
     const val EVERY_DAY = 0b1111111
 
     /** Calendar day -> mask bit. Java: Mon=1..Sun=7; ours: Sun=0..Sat=6. */
-    fun bitIndex(day: java.time.DayOfWeek): Int = day.value % 7
+    fun bitIndex(day: DayOfWeek): Int = day.value % 7
 
     private fun bitIndex(date: LocalDate): Int = bitIndex(date.dayOfWeek)
 
@@ -24,5 +24,5 @@ object DayMask {
      */
     fun includes(mask: Int, date: LocalDate): Boolean = mask and (1 shl bitIndex(date)) != 0
 
-    fun with(mask: Int, day: java.time.DayOfWeek): Int = mask or (1 shl bitIndex(day))
+    fun with(mask: Int, day: DayOfWeek): Int = mask or (1 shl bitIndex(day))
 }

@@ -6,6 +6,7 @@
 package com.selvovex.hush.ui.home
 
 import com.selvovex.hush.data.db.entity.RuleEntity
+import com.selvovex.hush.data.model.DayMask
 import com.selvovex.hush.data.model.RingerMode
 import com.selvovex.hush.data.model.RuleTriggerType
 
@@ -53,9 +54,9 @@ data class RuleDraft(
             startMinuteOfDay = if (trigger == RuleTriggerType.TIME) startMinute else 0,
             endMinuteOfDay = if (trigger == RuleTriggerType.TIME) endMinute else 0,
             daysOfWeekMask = if (trigger == RuleTriggerType.TIME) {
-                // An empty mask becomes 0x7F (seven low bits set), so a saved time rule never has
-                // a zero mask.
-                if (daysMask == 0) 0x7F else daysMask
+                // An empty mask becomes EVERY_DAY (seven low bits set), so a saved time rule never
+                // has a zero mask.
+                if (daysMask == DayMask.NONE) DayMask.EVERY_DAY else daysMask
             } else 0,
             triggerAppPackage = if (trigger == RuleTriggerType.APP) appPackage else null,
             exitOnScreenOff = exitScreenOff,
