@@ -75,7 +75,7 @@ class SilenceOrchestrator @Inject constructor(
     /** True while an app-based or calendar rule is eligible for live matching. */
     private val _needsPolling = MutableStateFlow(false)
     /**
-     * Set on every pass from usageRegistrationWanted. The same value also decides whether
+     * Set on every pass from pollingWanted. The same value also decides whether
      * reevaluate starts the foreground service.
      */
     val needsPolling: StateFlow<Boolean> = _needsPolling.asStateFlow()
@@ -305,8 +305,8 @@ class SilenceOrchestrator @Inject constructor(
         // Capability gate: hasCalendarSync.
         // Enabled filtering is done by getEnabledRulesForActiveProfile.
         val appDrivenRules = enabledProfileRules.filter { it.triggerType == RuleTriggerType.APP }
-        val usageCandidate = !paused && entitlements.hasAppBasedRules(now) && appDrivenRules.isNotEmpty()
-        val activeAppRules = if (usageCandidate) {
+        val appRulesEligible = !paused && entitlements.hasAppBasedRules(now) && appDrivenRules.isNotEmpty()
+        val activeAppRules = if (appRulesEligible) {
             // A null foreground package matches nothing, because rules whose package is null are
             // skipped.
             val foreground = foregroundAppMonitor.currentForegroundPackage(now)
@@ -314,18 +314,18 @@ class SilenceOrchestrator @Inject constructor(
                     it.triggerAppPackage == foreground }
         } else emptyList()
         val calendarDrivenRules = enabledProfileRules.filter { it.triggerType == RuleTriggerType.CALENDAR }
-        val calendarActive = !paused && entitlements.hasCalendarSync(now) && calendarDrivenRules.isNotEmpty()
-        val activeCalendarRules = if (calendarActive) {
+        val calendarRulesEligible = !paused && entitlements.hasCalendarSync(now) && calendarDrivenRules.isNotEmpty()
+        val activeCalendarRules = if (calendarRulesEligible) {
             calendarDrivenRules.filter {
                 // Each calendar rule queries the reader separately, using its own busy-only flag
                 // and keyword.
                 calendarReader.hasMatchingEvent(now, it.calendarBusyOnly, it.calendarKeyword)
             }
         } else emptyList()
-        val usageRegistrationWanted = usageCandidate || calendarActive
-        _needsPolling.value = usageRegistrationWanted
-        _needsAppPolling.value = usageCandidate
-        _needsCalendarPolling.value = calendarActive
+        val pollingWanted = appRulesEligible || calendarRulesEligible
+        _needsPolling.value = pollingWanted
+        _needsAppPolling.value = appRulesEligible
+        _needsCalendarPolling.value = calendarRulesEligible
 
         // Each rule has a single trigger type, so no rule can appear twice in this list.
         var activeRules = activeTimeRules + activeAppRules + activeCalendarRules
@@ -409,7 +409,7 @@ class SilenceOrchestrator @Inject constructor(
 
         // Keep the foreground service running while a silence is active or an
         // app/calendar rule needs live matching.
-        if (resolved.isActive || usageRegistrationWanted) ensureServiceRunning()
+        if (resolved.isActive || pollingWanted) ensureServiceRunning()
 
         // Refresh the home-screen widget whenever the resolved state changed.
         if (hasChanged) {
