@@ -255,12 +255,6 @@ class HushForegroundService : Hilt_HushForegroundService() {
         return builder.build()
     }
 
-    private fun modeLabel(mode: RingerMode): String = when (mode) {
-        RingerMode.VIBRATE -> "Vibrate"
-        RingerMode.MUTE -> "Mute"
-        RingerMode.DND -> "Do Not Disturb"
-    }
-
     private fun createChannel() {
         val channel = NotificationChannel(
             CHANNEL_ID,
@@ -347,4 +341,11 @@ class HushForegroundService : Hilt_HushForegroundService() {
             context.startForegroundService(intent)
         }
     }
+}
+
+/** How a mode is named to the user, here and on the home screen and the widget. */
+internal fun modeLabel(mode: RingerMode): String = when (mode) {
+    RingerMode.VIBRATE -> "Vibrate"
+    RingerMode.MUTE -> "Mute"
+    RingerMode.DND -> "Do Not Disturb"
 }

@@ -17,7 +17,7 @@ import com.selvovex.hush.R
 import com.selvovex.hush.billing.Entitlements
 import com.selvovex.hush.engine.SilenceOrchestrator
 import com.selvovex.hush.ui.MainActivity
-import com.selvovex.hush.ui.home.modeLabel
+import com.selvovex.hush.service.modeLabel
 
 import dagger.hilt.android.AndroidEntryPoint
 
